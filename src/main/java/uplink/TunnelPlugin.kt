@@ -222,6 +222,7 @@ class TunnelPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+    onAttachedToActivity(binding)
   }
 
   override fun onDetachedFromActivity() {

@@ -1,0 +1,27 @@
+// Stand-in for the gate (a server these files cannot reach): it listens on 127.0.0.1, checks the
+// 32-byte token that uplink.GateDialer sends against the anyCode it was given, answers 'Y' or 'N',
+// and on yes serves as the master on that connection.
+package stubs
+
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.security.MessageDigest
+import kotlin.concurrent.thread
+
+class Gate(private val anyCode: String) {
+    private val master = Master(anyCode)
+
+    /** Serves the first connection on a thread; answers "127.0.0.1:port", the setting's form. */
+    fun listen(): String {
+        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            server.use { it.accept().use { s ->
+                val expected = MessageDigest.getInstance("SHA-256").digest("gate:$anyCode".toByteArray())
+                val yes = MessageDigest.isEqual(s.getInputStream().readNBytes(32), expected)
+                s.getOutputStream().write(if (yes) 'Y'.code else 'N'.code)
+                if (yes) master.serve(s.getInputStream(), s.getOutputStream())
+            } }
+        }
+        return "127.0.0.1:${server.localPort}"
+    }
+}
