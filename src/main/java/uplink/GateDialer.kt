@@ -18,7 +18,7 @@ class GateDialer(private val uplink: Uplink) : Lifecycle {
         val socket = Socket()
         dialing = socket
         try {
-            val address = System.getProperty(GATE_PROPERTY, DEFAULT_GATE)!!
+            val address = System.getProperty(GATE_PROPERTY, DEFAULT_GATE)
             val split = address.lastIndexOf(':')
             socket.connect(InetSocketAddress(address.substring(0, split), address.substring(split + 1).toInt()), 10000)
             socket.getOutputStream().write(token(anyCode))

@@ -48,7 +48,7 @@ class UplinksNOWServiceTest {
     private val adapter = service.getSystemService(BluetoothManager::class.java)!!.adapter
     private val found = NsdServiceInfo().apply { serviceName = "master"; serviceType = LanDiscovery.SERVICE_TYPE }
 
-    private fun states() = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents
+    private fun states() = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.toList()
         .filter { it.action == "net.caltenor.now.STATE_NOTIFY" }.map { it.getIntExtra("newState", -1) }
 
     private fun command(action: String, types: String = "", forceIpv6: Boolean = false) = service.onStartCommand(
