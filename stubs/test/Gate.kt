@@ -6,6 +6,7 @@ package stubs
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.security.MessageDigest
+import uplink.GateDialer
 import kotlin.concurrent.thread
 
 class Gate(private val anyCode: String) {
@@ -16,8 +17,7 @@ class Gate(private val anyCode: String) {
         val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
         thread(isDaemon = true) {
             server.use { it.accept().use { s ->
-                val expected = MessageDigest.getInstance("SHA-256").digest("gate:$anyCode".toByteArray())
-                val yes = MessageDigest.isEqual(s.getInputStream().readNBytes(32), expected)
+                val yes = MessageDigest.isEqual(s.getInputStream().readNBytes(32), GateDialer.token(anyCode))
                 s.getOutputStream().write(if (yes) 'Y'.code else 'N'.code)
                 if (yes) master.serve(s.getInputStream(), s.getOutputStream())
             } }
