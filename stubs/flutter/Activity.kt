@@ -20,6 +20,7 @@ class ActivityPluginBinding(val activity: Activity) {
     fun addActivityResultListener(listener: PluginRegistry.ActivityResultListener) { activityResultListeners.add(listener) }
     fun removeActivityResultListener(listener: PluginRegistry.ActivityResultListener) { activityResultListeners.remove(listener) }
     fun addRequestPermissionsResultListener(listener: PluginRegistry.RequestPermissionsResultListener) { permissionsResultListeners.add(listener) }
+    fun removeRequestPermissionsResultListener(listener: PluginRegistry.RequestPermissionsResultListener) { permissionsResultListeners.remove(listener) }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean =
         activityResultListeners.toList().any { it.onActivityResult(requestCode, resultCode, data) }

@@ -92,6 +92,7 @@ class TunnelPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
     } else {
       Log.w("TUNNEL_PLUGIN", "permission not granted ${pendingPermissions[0]}")
       permissionCallback?.invoke(false)
+      pendingPermissions.clear()
     }
     return true
   }
@@ -107,6 +108,7 @@ class TunnelPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
     // The receiver is unregistered from the same activity it was registered with.
     activityBinding.activity.unregisterReceiver(stateReceiver)
     activityBinding.removeActivityResultListener(this)
+    activityBinding.removeRequestPermissionsResultListener(this)
   }
 
   override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
@@ -226,5 +228,6 @@ class TunnelPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
   }
 
   override fun onDetachedFromActivity() {
+    onDetachedFromActivityForConfigChanges()
   }
 }

@@ -68,6 +68,7 @@ class UplinksNOWService : VpnService(), UplinksVPNCallback, Uplink {
             services.forEach { (_, m) ->
                 m.stop()
             }
+            setStateAndBroadcast(State.stopped)
             stopSelf()
         }
     }

@@ -156,10 +156,14 @@ class UplinksNOWServiceTest {
 
     @Test
     fun shutdownWhileDiscoveringStopsEveryDiscovery() {
-        command("STARTUP", "lan")
+        System.setProperty(GateDialer.GATE_PROPERTY, Gate(CODE).listen())
+        command("STARTUP", "auto;lan")
         command("SHUTDOWN")
         assertTrue(lanListeners().isEmpty())
         assertTrue(shadowOf(service).isStoppedBySelf)
+        assertEquals(listOf(1, 0), states())
+        Thread.sleep(5500)
+        assertEquals("the gate probe is not made after the stop", listOf(1, 0), states())
     }
 
     @Test
