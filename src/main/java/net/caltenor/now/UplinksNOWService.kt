@@ -76,7 +76,7 @@ class UplinksNOWService : VpnService(), UplinksVPNCallback, Uplink {
     private var locode: String = ""
     private var key = ByteArray(32)
     private fun probeInetMaster(anyCode: String) {
-        if (services!!["inet"]!!.start(anyCode) != 0) {
+        if (services["inet"]!!.start(anyCode) != 0) {
             setStateAndBroadcast(State.stopped)
         }
     }
@@ -88,8 +88,8 @@ class UplinksNOWService : VpnService(), UplinksVPNCallback, Uplink {
             if (typesList.size > 1 && typesList.indexOf("inet") >= 0) {
                 return;
             }
-            val md5 = MessageDigest.getInstance("SHA-256")
-            val hash = md5.digest(anyCode.toByteArray())
+            val sha256 = MessageDigest.getInstance("SHA-256")
+            val hash = sha256.digest(anyCode.toByteArray())
             hash.copyInto(key, 0, 0, key.size)
             this.locode = locode
             this.forceIpv6 = forceIpv6
@@ -127,7 +127,7 @@ class UplinksNOWService : VpnService(), UplinksVPNCallback, Uplink {
             controlInput = inputStream
             controlOutput = outputStream
         }
-        services!!.forEach { (name, service) ->
+        services.forEach { (_, service) ->
             service.stop()
         }
         var v: Int
@@ -213,8 +213,7 @@ class UplinksNOWService : VpnService(), UplinksVPNCallback, Uplink {
         val cipher: Cipher = Cipher.getInstance("AES/GCM/NoPadding")
         val spec = GCMParameterSpec(128, iv)
         cipher.init(Cipher.DECRYPT_MODE, sKey, spec)
-        val l = cipher.doFinal(inBuf, 0, inLen, outBuf)
-        return l
+        return cipher.doFinal(inBuf, 0, inLen, outBuf)
     }
 
     override fun destroyTunnel() {
@@ -233,8 +232,7 @@ class UplinksNOWService : VpnService(), UplinksVPNCallback, Uplink {
         val cipher: Cipher = Cipher.getInstance("AES/GCM/NoPadding")
         val spec = GCMParameterSpec(128, iv)
         cipher.init(Cipher.ENCRYPT_MODE, sKey, spec)
-        val l = cipher.doFinal(inBuf, 0, inLen, outBuf)
-        return l
+        return cipher.doFinal(inBuf, 0, inLen, outBuf)
     }
 
     @SuppressLint("UnspecifiedRegisterReceiverFlag")
@@ -283,8 +281,8 @@ class UplinksNOWService : VpnService(), UplinksVPNCallback, Uplink {
         return START_NOT_STICKY
     }
 
-    override fun randBytes(buffer: ByteArray, buf: Int) {
-        kotlin.random.Random.nextBytes(buffer, 0, buf);
+    override fun randBytes(buffer: ByteArray, size: Int) {
+        kotlin.random.Random.nextBytes(buffer, 0, size);
     }
 
     override fun setState(newState: Int) {

@@ -8,6 +8,6 @@ interface UplinksVPNCallback {
     fun destroyTunnel()
     fun encodeBase64(buf: ByteArray, size: Int): String
     fun encrypt(key: ByteArray, inBuf: ByteArray, inLen: Int, outBuf: ByteArray): Int
-    fun randBytes(buffer: ByteArray, buf: Int)
+    fun randBytes(buffer: ByteArray, size: Int)
     fun setState(newState: Int)
 }
