@@ -8,11 +8,11 @@ import java.util.TimerTask
 internal class MasterProbeTask(private val timer:Timer, private val service:UplinksNOWService, private val anyCode:String) : TimerTask() {
     override fun run() {
         timer.cancel()
-        if (UplinksNOWService.getState(service) == State.discovering) {
-            val m = UplinksNOWService.getServices(service)["inet"]
+        if (service.state == State.discovering) {
+            val inetMaster = service.services["inet"]
             Log.i("UPLINKS", "try inet master")
-            if (m!!.start(anyCode) == 0) {
-                UplinksNOWService.getServices(service).values.forEach { lifecycle ->
+            if (inetMaster!!.start(anyCode) == 0) {
+                service.services.values.forEach { lifecycle ->
                     lifecycle.stop()
                 }
             }

@@ -37,12 +37,13 @@ class UplinksNOWService : VpnService(), UplinksVPNCallback, Uplink {
     private var tunnelDescriptor: ParcelFileDescriptor? = null
     private var forceIpv6 = false
 
-    private var state:State = State.stopped
+    internal var state:State = State.stopped
+        private set
 
     private val stateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
-                "net.caltenor.now.QUERY_STATE" -> setStateFrom(this@UplinksNOWService, getState(this@UplinksNOWService), ErrorCode.noError, true)
+                "net.caltenor.now.QUERY_STATE" -> setStateAndBroadcast(state, ErrorCode.noError, true)
             }
         }
     }
@@ -58,7 +59,7 @@ class UplinksNOWService : VpnService(), UplinksVPNCallback, Uplink {
         stateIntent.putExtra("newState", code)
         sendBroadcast(stateIntent)
     }
-    private val services = HashMap<String, Lifecycle>()
+    internal val services = HashMap<String, Lifecycle>()
 
     private fun shutdownServices() {
         if (state == State.started) {
@@ -295,19 +296,6 @@ class UplinksNOWService : VpnService(), UplinksVPNCallback, Uplink {
         if (state == State.stopped.ordinal) {
             UplinksVPNNative.shutdown()
             stopSelf()
-        }
-    }
-
-    companion object {
-        @JvmStatic
-        fun getServices(service: UplinksNOWService): HashMap<String, Lifecycle> = service.services
-
-        @JvmStatic
-        fun getState(service: UplinksNOWService): State = service.state
-
-        @JvmStatic
-        fun setStateFrom(service: UplinksNOWService, newState: State, error: ErrorCode, force: Boolean) {
-            service.setStateAndBroadcast(newState, error, force)
         }
     }
 }

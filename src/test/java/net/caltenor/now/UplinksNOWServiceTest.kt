@@ -107,7 +107,7 @@ class UplinksNOWServiceTest {
     fun bluetoothOffScansNothing() {
         shadowOf(adapter).apply { setEnabled(false); setBleScanAlwaysAvailable(false) }
         command("STARTUP", "bt")
-        assertNotEquals(0, UplinksNOWService.getServices(service)["bt"]!!.start(CODE))
+        assertNotEquals(0, service.services["bt"]!!.start(CODE))
         assertEquals(listOf(1), states())
     }
 
