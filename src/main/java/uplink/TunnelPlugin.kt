@@ -137,12 +137,12 @@ class TunnelPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
         if( args.size != 4 ){
           result.success(-1)
         } else {
-          val services = args[0] as Int
-          val locod = args[1] as String
+          val serviceType = args[0] as Int
+          val locode = args[1] as String
           val anyCode = args[2] as String
           val forceIPV6 = args[3] as Boolean
           val requiredPerms = mutableListOf<String>()
-          if( services == ServiceType.bt.ordinal || services == ServiceType.auto.ordinal ) {
+          if( serviceType == ServiceType.bt.ordinal || serviceType == ServiceType.auto.ordinal ) {
             // Below Q nothing is requested, so the callback gets true at once. From S the
             // Bluetooth scan and connect permissions are added as well.
             if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ){
@@ -154,16 +154,16 @@ class TunnelPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
             }
           }
           this.ensurePermissions(requiredPerms, { permResult ->
-            if (!permResult && services == ServiceType.bt.ordinal) {
+            if (!permResult && serviceType == ServiceType.bt.ordinal) {
               // bluetooth-only mode cannot run without its permissions
             } else {
               this.vpnCallback = { success ->
                 if (success) {
                   val activity = activityBinding.activity
-                  // services is an ordinal. For auto with permissions granted this gives
+                  // serviceType is an ordinal. For auto with permissions granted this gives
                   // "auto;bt;lan", and without them "auto;lan".
-                  var typeList = ServiceType.values()[services].name
-                  if (services == ServiceType.auto.ordinal) {
+                  var typeList = ServiceType.values()[serviceType].name
+                  if (serviceType == ServiceType.auto.ordinal) {
                     if (permResult)
                       typeList += ";bt"
                     typeList += ";lan"
@@ -172,7 +172,7 @@ class TunnelPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
                   val intent = Intent(activity, UplinksNOWService::class.java)
                   intent.action = "net.caltenor.now.STARTUP"
                   intent.putExtra("types", typeList)
-                  intent.putExtra("locod", locod)
+                  intent.putExtra("locod", locode)
                   intent.putExtra("anyCode", anyCode)
                   intent.putExtra("forceIPV6", forceIPV6)
                   activity.startService(intent)
