@@ -18,7 +18,7 @@ class Gate(private val anyCode: String) {
         thread(isDaemon = true) {
             server.use { it.accept().use { s ->
                 val yes = MessageDigest.isEqual(s.getInputStream().readNBytes(32), GateDialer.token(anyCode))
-                s.getOutputStream().write(if (yes) 'Y'.code else 'N'.code)
+                s.getOutputStream().write(if (yes) GateDialer.YES else 'N'.code)
                 if (yes) master.serve(s.getInputStream(), s.getOutputStream())
             } }
         }
