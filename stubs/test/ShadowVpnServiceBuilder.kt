@@ -1,5 +1,5 @@
 // Robolectric shadow of VpnService.Builder (its address parsing cannot run on the JVM): it keeps
-// addresses, routes and DNS servers, and establish gives one end of a pipe.
+// the addresses, takes routes and DNS servers as given, and establish gives one end of a pipe.
 package stubs
 
 import android.net.VpnService
@@ -13,17 +13,15 @@ class ShadowVpnServiceBuilder {
     @RealObject
     private lateinit var builder: VpnService.Builder
     val addresses = ArrayList<String>()
-    val routes = ArrayList<String>()
-    val dnsServers = ArrayList<String>()
 
     @Implementation
     fun addAddress(address: String, prefixLength: Int): VpnService.Builder = builder.also { addresses.add("$address/$prefixLength") }
 
     @Implementation
-    fun addRoute(address: String, prefixLength: Int): VpnService.Builder = builder.also { routes.add("$address/$prefixLength") }
+    fun addRoute(address: String, prefixLength: Int): VpnService.Builder = builder
 
     @Implementation
-    fun addDnsServer(address: String): VpnService.Builder = builder.also { dnsServers.add(address) }
+    fun addDnsServer(address: String): VpnService.Builder = builder
 
     @Implementation
     fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe().let { it[1].close(); it[0] }.also { established = this }
